@@ -1,0 +1,15 @@
+package ru.norsalia.r77.ft.controls;
+
+import java.awt.Dimension;
+
+import javax.swing.JButton;
+
+public final class MButton extends JButton {
+
+    public MButton(String text) {
+        super(text);
+        setFocusPainted(false);
+        // The width is fixed from the text at construction; later text changes keep it.
+        setPreferredSize(new Dimension(getPreferredSize().width, 24));
+    }
+}
