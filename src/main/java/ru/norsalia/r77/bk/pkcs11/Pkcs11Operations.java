@@ -324,7 +324,7 @@ public final class Pkcs11Operations {
         // The signer certificate is embedded in the resulting CMS structure.
         generator.addCertificate(x509CertificateHolder);
         generator.addSignerInfoGenerator(signerInfo);
-        return generator.generate(new CMSProcessableByteArray(data), detached).getEncoded();
+        return generator.generate(new CMSProcessableByteArray(data), !detached).getEncoded();
     }
 
     /**
