@@ -8,7 +8,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -105,8 +107,10 @@ public final class Certificate {
         RDN[] rdns = x500Name.getRDNs(oid);
         if (rdns.length != 1)
             return null;
-        // Only the first value of a multi-valued RDN is read.
-        return IETFUtils.valueToString(rdns[0].getFirst().getValue());
+        // Only the first value of a multi-valued RDN is read. A string is taken as it is, without the
+        // escaping of the DN string form ("ООО \"Ромашка\"").
+        final ASN1Encodable value = rdns[0].getFirst().getValue();
+        return value instanceof ASN1String ? ((ASN1String) value).getString() : IETFUtils.valueToString(value);
     }
 
     /**
