@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # STAND-IN: makes a token folder for the stand-in PKCS#11 module (see pkcs11-token.c): a GOST R
-# 34.10-2012 256-bit key pair and a certificate valid from the start of today (UTC) for a year.
+# 34.10-2012 256-bit key pair and a certificate valid from the start of today for a year.
 # Usage: make-token.sh FOLDER [MODEL] [PIN]   (defaults: "Rutoken ECP", 12345678)
 set -eu
 dir=$1
@@ -31,5 +31,5 @@ run openssl req -engine gost -new -utf8 -key "$dir/key.pem" -out "$work/req.pem"
     -subj "/O=ООО Ромашка/1.2.643.100.1=1027700132195/SN=Иванов/GN=Иван Петрович"
 run openssl ca -engine gost -batch -selfsign -preserveDN -utf8 -notext -config "$work/ca.cnf" \
     -keyfile "$dir/key.pem" -in "$work/req.pem" -out "$work/cert.pem" \
-    -startdate "$(date -u +%Y%m%d)000000Z" -enddate "$(date -u -d '+1 year' +%Y%m%d)000000Z"
+    -startdate "$(date +%Y%m%d)000000Z" -enddate "$(date -d "+1 year" +%Y%m%d)000000Z"
 openssl x509 -in "$work/cert.pem" -outform DER -out "$dir/key.der"

@@ -24,7 +24,7 @@ import ru.norsalia.r77.ft.utils.Constants;
  */
 public final class Form extends JPanel {
 
-    private static Form form;
+    private static Form instance;
 
     /** Выбор ключевого носителя */
     private final MComboBox<CryptoToken> cryptoTokenComboBox;
@@ -167,9 +167,9 @@ public final class Form extends JPanel {
      * @return экземпляр панели
      */
     public static synchronized Form getInstance() {
-        if (form == null) {
-            form = new Form();
+        if (instance == null) {
+            instance = new Form();
         }
-        return form;
+        return instance;
     }
 }

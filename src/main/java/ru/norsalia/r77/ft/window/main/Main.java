@@ -14,7 +14,7 @@ import ru.norsalia.r77.ft.window.dialog.Help;
  */
 public final class Main extends JFrame {
 
-    private static Main main;
+    private static Main instance;
 
     /**
      * Защита от инициализации вне данного класса
@@ -45,10 +45,10 @@ public final class Main extends JFrame {
      * @return экземпляр окна
      */
     public static synchronized Main getInstance() {
-        if (main == null) {
-            main = new Main();
+        if (instance == null) {
+            instance = new Main();
         }
-        return main;
+        return instance;
     }
 
     /**
