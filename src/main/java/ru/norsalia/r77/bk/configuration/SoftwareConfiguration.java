@@ -2,6 +2,7 @@ package ru.norsalia.r77.bk.configuration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -140,6 +141,10 @@ public final class SoftwareConfiguration implements Serializable {
         if (configuration == null) {
             try (final ObjectInputStream objectInputStream = new ObjectInputStream(Files
                     .newInputStream(new File(SAVE_PATH, CONFIGURATION_FILE).toPath()))) {
+                // Из общего временного каталога читаются только классы самой настройки, прочие отвергаются
+                objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                        SoftwareConfiguration.class.getName() + ";" + CryptoToken.class.getName()
+                                + ";java.lang.Enum;java.time.Ser;java.time.LocalDate;!*"));
                 return configuration = (SoftwareConfiguration) objectInputStream.readObject();
             } catch (final IOException | ClassNotFoundException exception) {
                 return configuration = new SoftwareConfiguration();

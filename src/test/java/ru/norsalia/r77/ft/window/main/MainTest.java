@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -110,5 +112,19 @@ class MainTest {
             assertEquals(cryptoToken, Form.getInstance().getCryptoTokenComboBox().getSelectedItem());
             assertEquals(attached, Form.getInstance().getFileSaveMethodCheckBox().isSelected());
         }
+    }
+
+    @Test
+    void foreignObjectInTheSettingsFileGivesTheDefaults() throws Exception {
+        final Path file = Path.of(System.getProperty("java.io.tmpdir"), "signer-gui-config.tmp");
+        try (final var output = new ObjectOutputStream(Files.newOutputStream(file))) {
+            output.writeObject(new ArrayList<>(List.of(CryptoToken.RUTOKEN_2_0)));
+        }
+        try {
+            restart();
+        } finally {
+            Files.delete(file);
+        }
+        assertEquals(CryptoToken.JACARTA_2_SE, Form.getInstance().getCryptoTokenComboBox().getSelectedItem());
     }
 }
