@@ -132,11 +132,14 @@ public final class Certificate {
      */
     private String getInitialsGivenName() {
         final var builder = new StringBuilder();
-        // givenName must be non-null with parts separated by single spaces: "Иван Петрович" gives
-        // "И.П.", but a doubled space makes an empty part and charAt(0) throws.
+        // "Иван Петрович" gives "И.П."; a missing givenName gives an empty string, and empty parts
+        // left by doubled spaces are skipped.
+        if (givenName == null)
+            return "";
         final var names = givenName.split(" ");
         for (var name : names) {
-            builder.append(name.charAt(0)).append(".");
+            if (!name.isEmpty())
+                builder.append(name.charAt(0)).append(".");
         }
         return builder.toString();
     }
@@ -260,7 +263,7 @@ public final class Certificate {
     @Override
     public String toString() {
         // ogrn is tested before ogrnip, so a subject carrying both is shown as an organization.
-        // Null name fields print as "null".
+        // Null organization and surname fields print as "null".
         if (ogrn != null)
             return organizationName + " " + surname + " " + getInitialsGivenName() + " от " + formatDate();
         else if (ogrnip != null)

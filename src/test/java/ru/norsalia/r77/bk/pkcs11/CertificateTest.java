@@ -61,6 +61,9 @@ class CertificateTest {
 
         final Certificate person = certificate(from, TODAY, BCStyle.SURNAME, "Сидорова", BCStyle.GIVENNAME, "Анна");
         assertEquals("Сидорова А. от 05.03.24", person.toString());
+        assertEquals("Сидорова А.П. от 05.03.24", certificate(from, TODAY, BCStyle.SURNAME, "Сидорова",
+                BCStyle.GIVENNAME, "Анна  Павловна").toString());
+        assertEquals("Сидорова  от 05.03.24", certificate(from, TODAY, BCStyle.SURNAME, "Сидорова").toString());
     }
 
     @Test
