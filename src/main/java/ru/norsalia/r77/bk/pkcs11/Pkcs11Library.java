@@ -28,9 +28,9 @@ public final class Pkcs11Library {
         } catch (Error e) {
             try {
                 // The fallback accepts any file in the working directory whose name contains the
-                // lowercased library name.
+                // library name, letter case aside.
                 final File[] files = new File(System.getProperty("user.dir")).listFiles((dir, name) ->
-                        name.contains(library.toLowerCase()));
+                        name.toLowerCase().contains(library.toLowerCase()));
                 // No match, or several ambiguous matches, takes the same path as a failed load.
                 if (files == null || files.length != 1)
                     throw new RuntimeException();
