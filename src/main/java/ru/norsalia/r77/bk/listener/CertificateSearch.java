@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.MutableComboBoxModel;
+import javax.swing.SwingUtilities;
 
 import ru.norsalia.r77.bk.pkcs11.Certificate;
 import ru.norsalia.r77.bk.pkcs11.Pkcs11Library;
@@ -60,8 +61,8 @@ public final class CertificateSearch implements ActionListener {
      */
     @Override
     public void actionPerformed(final ActionEvent e) {
+        lockScreen(false, "ОЖИДАЙТЕ");
         new Thread(() -> {
-            lockScreen(false, "ОЖИДАЙТЕ");
             final List<Certificate> certificates = new ArrayList<>();
             try {
                 final CryptoToken cryptoToken = (CryptoToken) Form.getInstance()
@@ -106,8 +107,10 @@ public final class CertificateSearch implements ActionListener {
             } catch (final Throwable exception) {
                 new Message.Error(Main.getInstance(), exception.getMessage());
             } finally {
-                updateMutableComboBoxModel(certificates);
-                lockScreen(true, "ПОИСК СЕРТИФИКАТОВ");
+                SwingUtilities.invokeLater(() -> {
+                    updateMutableComboBoxModel(certificates);
+                    lockScreen(true, "ПОИСК СЕРТИФИКАТОВ");
+                });
             }
         }).start();
     }
