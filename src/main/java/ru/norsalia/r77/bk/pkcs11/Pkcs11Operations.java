@@ -34,6 +34,7 @@ import ru.norsalia.r77.bk.utils.SignAlgorithm;
 import ru.rutoken.pkcs11jna.CK_ATTRIBUTE;
 import ru.rutoken.pkcs11jna.CK_TOKEN_INFO;
 import ru.rutoken.pkcs11jna.Pkcs11;
+import ru.rutoken.pkcs11jna.Pkcs11Constants;
 
 /**
  * Класс, содержащий частые операции с интерфейсом PKCS#11.
@@ -50,11 +51,11 @@ public final class Pkcs11Operations {
         CERTIFICATE_TEMPLATE = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE()
                 .toArray(3);
         // Ищем объекты типа CKO_CERTIFICATE.
-        CERTIFICATE_TEMPLATE[0].setAttr(0L, 1L);
+        CERTIFICATE_TEMPLATE[0].setAttr(Pkcs11Constants.CKA_CLASS, Pkcs11Constants.CKO_CERTIFICATE);
         // Ищем объекты, хранящиеся на токене (CKA_TOKEN).
-        CERTIFICATE_TEMPLATE[1].setAttr(1L, true);
+        CERTIFICATE_TEMPLATE[1].setAttr(Pkcs11Constants.CKA_TOKEN, true);
         // Ищем сертификаты типа CKC_X_509 (CKA_CERTIFICATE_TYPE).
-        CERTIFICATE_TEMPLATE[2].setAttr(128L, 0L);
+        CERTIFICATE_TEMPLATE[2].setAttr(Pkcs11Constants.CKA_CERTIFICATE_TYPE, Pkcs11Constants.CKC_X_509);
     }
 
     /**
@@ -107,16 +108,16 @@ public final class Pkcs11Operations {
     public NativeLong[] getSlotList() {
         // Запрашиваем размер массива слотов токенов.
         final var pulCount = new NativeLongByReference();
-        // The first call passes a null buffer and only reports the count. Byte 1 limits the list
+        // The first call passes a null buffer and only reports the count. CK_TRUE limits the list
         // to slots with a token present.
-        var rv = pkcs11.C_GetSlotList((byte) 1, null, pulCount);
+        var rv = pkcs11.C_GetSlotList(Pkcs11Constants.CK_TRUE, null, pulCount);
         Pkcs11Exception.throwIfNotOk("Ошибка получения списка зарегистрированных слотов в системе", rv);
         if (pulCount.getValue().intValue() == 0)
             throw new IllegalStateException("Не удалось найти ключевой носитель");
         // Создаем массив со всеми доступными слотами.
         final var slotList = new NativeLong[pulCount.getValue().intValue()];
         // The second call fills an array sized from the first call.
-        rv = pkcs11.C_GetSlotList((byte) 1, slotList, pulCount);
+        rv = pkcs11.C_GetSlotList(Pkcs11Constants.CK_TRUE, slotList, pulCount);
         Pkcs11Exception.throwIfNotOk("Ошибка получения списка зарегистрированных слотов в системе", rv);
         if (slotList.length == 0)
             throw new IllegalStateException("Не удалось найти ключевой носитель");
@@ -142,10 +143,9 @@ public final class Pkcs11Operations {
      * @param token номер слота, в котором находится токен.
      */
     public void openSession(final NativeLong token) {
-        // Flags 6 = CKF_RW_SESSION (2) | CKF_SERIAL_SESSION (4).
         final var phSession = new NativeLongByReference();
-        // CKF_RW_SESSION | CKF_SERIAL_SESSION.
-        var rv = pkcs11.C_OpenSession(token, new NativeLong(6L),
+        var rv = pkcs11.C_OpenSession(token,
+                new NativeLong(Pkcs11Constants.CKF_RW_SESSION | Pkcs11Constants.CKF_SERIAL_SESSION),
                 null, null, phSession);
         Pkcs11Exception.throwIfNotOk("Ошибка открытия сессии", rv);
         // The handle is written into the existing final object rather than replacing it, so
@@ -160,8 +160,7 @@ public final class Pkcs11Operations {
      * @param customPinCode пин-код с ключевого носителя.
      */
     public void login(final byte[] customPinCode) {
-        // CKU_USER.
-        var rv = pkcs11.C_Login(session, new NativeLong(1L), customPinCode,
+        var rv = pkcs11.C_Login(session, new NativeLong(Pkcs11Constants.CKU_USER), customPinCode,
                 new NativeLong(customPinCode.length));
         // The PIN is passed with an explicit length and needs no terminator. isAuthorized is set
         // only after success, so logout skips C_Logout when login failed.
@@ -225,9 +224,8 @@ public final class Pkcs11Operations {
         // Создаем шаблон для получения значения указанного сертификата ключа проверки электронной
         // подписи (CKA_VALUE).
         final var certificateValueTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
-        // 17 is CKA_VALUE. The null buffer and length 0 let getAttributeValue learn the size
-        // first.
-        certificateValueTemplate[0].setAttr(17L, null, 0L);
+        // The null buffer and length 0 let getAttributeValue learn the size first.
+        certificateValueTemplate[0].setAttr(Pkcs11Constants.CKA_VALUE, null, 0L);
         getAttributeValue(certificate, certificateValueTemplate);
         return certificateValueTemplate[0].pValue.getByteArray(0L, certificateValueTemplate[0].ulValueLen.intValue());
     }
@@ -257,21 +255,20 @@ public final class Pkcs11Operations {
         // Поиск на ключевом носителе по значению открытого ключа проверки электронной
         // подписи (CKO_PUBLIC_KEY, CKA_VALUE) и получение идентификатора открытого ключа (CKA_ID).
         final var template = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(2);
-        // Class 2 is CKO_PUBLIC_KEY, matched together with CKA_VALUE equal to the raw key bytes.
-        template[0].setAttr(0L, 2L);
-        template[1].setAttr(17L, octets);
+        // The public key is matched by CKA_VALUE equal to the raw key bytes.
+        template[0].setAttr(Pkcs11Constants.CKA_CLASS, Pkcs11Constants.CKO_PUBLIC_KEY);
+        template[1].setAttr(Pkcs11Constants.CKA_VALUE, octets);
         // If several public keys match, the first handle is used.
         final var publicKey = findObjects(template)[0];
 
         final var publicKeyIdTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
-        // 258 is CKA_ID; its size is queried first, as in getCertificateValue.
-        publicKeyIdTemplate[0].setAttr(258L, null, 0L);
+        // The size of CKA_ID is queried first, as in getCertificateValue.
+        publicKeyIdTemplate[0].setAttr(Pkcs11Constants.CKA_ID, null, 0L);
         getAttributeValue(publicKey, publicKeyIdTemplate);
         // Поиск на ключевом носителе закрытого ключа (CKO_PRIVATE_KEY), соответствующего найденному
         // открытому ключу, по значению его идентификатора.
         final var privateKeyTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(2);
-        // Class 3 is CKO_PRIVATE_KEY.
-        privateKeyTemplate[0].setAttr(0L, 3L);
+        privateKeyTemplate[0].setAttr(Pkcs11Constants.CKA_CLASS, Pkcs11Constants.CKO_PRIVATE_KEY);
         // The public key's CKA_ID buffer is reused as the search value, so the private key is
         // found only if the token stores the same CKA_ID on both keys.
         privateKeyTemplate[1].setAttr(publicKeyIdTemplate[0].type, publicKeyIdTemplate[0].pValue,
