@@ -12,6 +12,7 @@ import javax.swing.SwingConstants;
 
 import ru.norsalia.r77.ft.controls.MButton;
 import ru.norsalia.r77.ft.controls.MLabel;
+import ru.norsalia.r77.ft.utils.Constants;
 import ru.norsalia.r77.ft.window.main.Main;
 
 /**
@@ -46,7 +47,7 @@ public final class About extends JDialog {
      */
     private void setLayout() {
         final MLabel titleLabel = new MLabel("SIGNER GUI");
-        titleLabel.setFont(new Font("Arial", Font.BOLD, 16));
+        titleLabel.setFont(new Font(Constants.LABEL_FONT_NAME, Font.BOLD, 16));
         final MLabel versionLabel = new MLabel("Версия 1.0.2");
 
         // FlowLayout keeps no per-container state, so one instance serves both panels. The zero

@@ -10,6 +10,7 @@ import javax.swing.JScrollPane;
 
 import ru.norsalia.r77.ft.controls.MButton;
 import ru.norsalia.r77.ft.controls.MEditorPane;
+import ru.norsalia.r77.ft.utils.Constants;
 import ru.norsalia.r77.ft.window.main.Main;
 
 /**
@@ -79,7 +80,7 @@ public final class Help extends JDialog {
         // dialog opens.
         editorPane.setCaretPosition(0);
         editorPane.setEditable(false);
-        editorPane.setFont(new Font("Arial", Font.PLAIN, 12));
+        editorPane.setFont(new Font(Constants.LABEL_FONT_NAME, Font.PLAIN, 12));
         // Without opacity the dialog background shows through, so the text does not look like an
         // input field.
         editorPane.setOpaque(false);
