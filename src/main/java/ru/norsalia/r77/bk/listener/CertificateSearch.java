@@ -44,14 +44,14 @@ public final class CertificateSearch implements ActionListener {
     /**
      * Шаблон блокировки/разблокировки на время поиска и остального
      *
-     * @param b    показатель состояния компонента
-     * @param text текст кнопки поиска сертификатов
+     * @param enabled показатель состояния компонента
+     * @param text    текст кнопки поиска сертификатов
      */
-    private void lockScreen(final boolean b, final String text) {
+    private void lockScreen(final boolean enabled, final String text) {
         final Form form = Form.getInstance();
-        form.getCertificateSearchButton().setEnabled(b);
+        form.getCertificateSearchButton().setEnabled(enabled);
         form.getCertificateSearchButton().setText(text);
-        form.getFileSignatureButton().setEnabled(b);
+        form.getFileSignatureButton().setEnabled(enabled);
     }
 
     /**

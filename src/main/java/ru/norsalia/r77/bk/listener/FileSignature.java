@@ -93,13 +93,13 @@ public final class FileSignature implements ActionListener {
     /**
      * Шаблон блокировки/разблокировки на время подписи и остального
      *
-     * @param b    показатель состояния компонента
-     * @param text текст кнопки подписи файла
+     * @param enabled показатель состояния компонента
+     * @param text    текст кнопки подписи файла
      */
-    private void lockScreen(final boolean b, final String text) {
+    private void lockScreen(final boolean enabled, final String text) {
         final Form form = Form.getInstance();
-        form.getCertificateSearchButton().setEnabled(b);
-        form.getFileSignatureButton().setEnabled(b);
+        form.getCertificateSearchButton().setEnabled(enabled);
+        form.getFileSignatureButton().setEnabled(enabled);
         form.getFileSignatureButton().setText(text);
     }
 

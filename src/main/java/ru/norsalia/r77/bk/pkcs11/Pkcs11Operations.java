@@ -140,11 +140,11 @@ public final class Pkcs11Operations {
     /**
      * Открытие сессии с токеном.
      *
-     * @param token номер слота, в котором находится токен.
+     * @param slot номер слота, в котором находится токен.
      */
-    public void openSession(final NativeLong token) {
+    public void openSession(final NativeLong slot) {
         final var phSession = new NativeLongByReference();
-        var rv = pkcs11.C_OpenSession(token,
+        var rv = pkcs11.C_OpenSession(slot,
                 new NativeLong(Pkcs11Constants.CKF_RW_SESSION | Pkcs11Constants.CKF_SERIAL_SESSION),
                 null, null, phSession);
         Pkcs11Exception.throwIfNotOk("Ошибка открытия сессии", rv);
@@ -181,15 +181,15 @@ public final class Pkcs11Operations {
         Pkcs11Exception.throwIfNotOk("Ошибка инициализации поиска объектов", rv);
         // At most 128 handles are collected by a single C_FindObjects call, and further matches
         // are not returned.
-        final var certificates = new NativeLong[128];
+        final var handles = new NativeLong[128];
         final var pulCount = new NativeLongByReference();
-        rv = pkcs11.C_FindObjects(session, certificates, new NativeLong(certificates.length), pulCount);
+        rv = pkcs11.C_FindObjects(session, handles, new NativeLong(handles.length), pulCount);
         Pkcs11Exception.throwIfNotOk("Ошибка поиска объектов", rv);
         rv = pkcs11.C_FindObjectsFinal(session);
         Pkcs11Exception.throwIfNotOk("Ошибка завершения поиска объектов", rv);
         // The array is trimmed to the count the token reported. An empty result throws, so callers
         // may index [0] directly.
-        final var objects = Arrays.copyOf(certificates, pulCount.getValue().intValue());
+        final var objects = Arrays.copyOf(handles, pulCount.getValue().intValue());
         if (objects.length < 1)
             throw new IllegalStateException("Не удалось найти объекты на ключевом носителе");
         return objects;

@@ -25,17 +25,17 @@ import ru.norsalia.r77.ft.window.main.Main;
 public final class Notification {
 
     /** Количество файлов */
-    private final int action;
+    private final int numberOfFiles;
 
     /**
      * Объект класса.
      * Результаты выполнения действий.
      * Содержит количество файлов, с которыми осуществлялись действия.
-     * @param action Количество исходных файлов
+     * @param numberOfFiles Количество исходных файлов
      */
-    public Notification(int action) {
+    public Notification(int numberOfFiles) {
         // This is the number of source files, compared against the number of failure entries.
-        this.action = action;
+        this.numberOfFiles = numberOfFiles;
     }
 
     /**
@@ -80,22 +80,22 @@ public final class Notification {
     public void showNotificationDisplay(Map<String, String> notifications) {
         final int numberOfNotifications = notifications.size();
 
-        // Zero failures is checked first, so with action 0 and an empty map the plural success
+        // Zero failures is checked first, so with numberOfFiles 0 and an empty map the plural success
         // text is shown. All failed gives an error, and anything else gives a warning.
         if (0 == numberOfNotifications)
-            new Message.Info(Main.getInstance(), 1 == action ? "Файл успешно подписан" : "Файлы успешно подписаны");
-        else if (action == numberOfNotifications)
+            new Message.Info(Main.getInstance(), 1 == numberOfFiles ? "Файл успешно подписан" : "Файлы успешно подписаны");
+        else if (numberOfFiles == numberOfNotifications)
             new Message.Error(Main.getInstance(), "Ошибка при выполнении операции подписи, повторите попытку");
         else {
-            // Signed count is action minus failures, e.g. 5 files with 2 failures gives "3 из 5".
+            // Signed count is numberOfFiles minus failures, e.g. 5 files with 2 failures gives "3 из 5".
             // The text area shows at most 10 rows, and more entries scroll.
             new Message.Warning(Main.getInstance(),
                     new JComponent[] {
                             new MLabel("<html><body>" +
                                     "Не удалось завершить операцию! Подписано " +
-                                    (action - numberOfNotifications) +
+                                    (numberOfFiles - numberOfNotifications) +
                                     " из " +
-                                    action +
+                                    numberOfFiles +
                                     ".<br>" +
                                     "Необработанные файлы:" +
                                     "</body></html>"),
